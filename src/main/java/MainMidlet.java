@@ -1,0 +1,98 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+/**
+ * MIDlet entry point that owns the display and switches between the splash screen, the game canvas
+ * and the name/value form.
+ */
+public class MainMidlet extends MIDlet implements CommandListener {
+
+    public Display display;
+    public GameCanvas menu;
+    public SplashCanvas splash;
+    public Form form;
+    public TextField nameField;
+    public TextField valueField;
+    public Command backCommand;
+    public Command okCommand;
+    public String nameText;
+    public String valueText;
+    public boolean notStarted;
+
+    public MainMidlet() {
+        nameText = "";
+        valueText = "";
+        notStarted = true;
+
+        splash = new SplashCanvas(this);
+        menu = new GameCanvas(this);
+        // The strings array must be loaded before the commands below, which take their labels from
+        // its entries 1 and 6.
+        menu.strings = GameCanvas.loadLines("/myText.txt");
+        try {
+            // A missing icon stops the loop early, leaving later entries of buttonImages null.
+            GameCanvas.buttonImages = new Image[5];
+            for (int i = 0; i < 5; i++) {
+                GameCanvas.buttonImages[i] = Image.createImage("/icon" + i + ".png");
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        backCommand = new Command(menu.strings[1], Command.BACK, 1);
+        okCommand = new Command(menu.strings[6], Command.HELP, 1);
+        display = Display.getDisplay(this);
+    }
+
+    /**
+     * startApp runs again after every resume from pause, so notStarted makes the splash thread
+     * start only on the first call.
+     */
+    public void startApp() throws MIDletStateChangeException {
+        if (notStarted) {
+            notStarted = false;
+
+            splash.thread = new Thread(splash);
+            splash.thread.start();
+
+            display.setCurrent(splash);
+        }
+    }
+
+    public void pauseApp() {
+    }
+
+    /**
+     * Cancelling the timer can throw if menu.timer was never created; the exception is only
+     * printed so shutdown still continues.
+     */
+    public void destroyApp(boolean unconditional) {
+        try {
+            menu.timer.cancel();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        System.gc();
+    }
+
+    public void commandAction(Command c, Displayable d) {
+        if (c == backCommand) {
+            display.setCurrent(menu);
+        } else if (c == okCommand) {
+            nameText = nameField.getString();
+            valueText = valueField.getString();
+            // A blank or all-space name leaves the form on screen; a valid one switches the menu
+            // to screen 81.
+            if (!nameText.trim().equals("")) {
+                menu.changeScreen(81);
+                display.setCurrent(menu);
+            }
+        }
+    }
+}

@@ -2273,7 +2273,7 @@ public final class GameCanvas extends Canvas {
             this.startTransition(12);
         }
         else if (KeyMask.isPressed(16) || KeyMask.isPressed(15) || KeyMask.isPressed(6)) {
-            GameCanvas.soundPlayer.loadSound(SongStore.songData[this.songIndex]);
+            GameCanvas.soundPlayer.loadSoundData(SongStore.songData[this.songIndex]);
             GameCanvas.soundPlayer.ready = true;
             GameCanvas.soundPlayer.playSound(0, 10, 1);
         }
@@ -2432,7 +2432,7 @@ public final class GameCanvas extends Canvas {
                 GameCanvas.soundPlayer.loadSound("background" + this.songIndex);
             }
             else {
-                GameCanvas.soundPlayer.loadSound(SongStore.songData[this.songIndex]);
+                GameCanvas.soundPlayer.loadSoundData(SongStore.songData[this.songIndex]);
             }
             this.changeScreen(90);
         }

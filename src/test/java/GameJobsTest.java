@@ -42,8 +42,7 @@ public class GameJobsTest {
     public void playScoresHitsCountsMissesAndSavesTheResult() throws Exception {
         Phone phone = Phone.start().toMenu();
         Object canvas = phone.canvas;
-        phone.press(Phone.LEFT_SOFT);
-        phone.waitScreen(89);
+        phone.pressTo(Phone.LEFT_SOFT, 89);
         phone.press(Phone.RIGHT);
         assertEquals(3, Phone.get(canvas, "difficulty"));
         assertEquals(5, Phone.get(canvas, "gameMode"));
@@ -53,8 +52,7 @@ public class GameJobsTest {
         assertEquals(5, Phone.get(canvas, "speedLevel"));
         phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.RIGHT);
         assertEquals(1, Phone.get(canvas, "songIndex"));
-        phone.press(Phone.LEFT_SOFT);
-        phone.waitScreen(90);
+        phone.pressTo(Phone.LEFT_SOFT, 90);
         assertEquals(8, Phone.get(canvas, "laneCount"));
         int target = (Integer) Phone.get(canvas, "noteTarget");
         assertEquals(90, target);
@@ -90,8 +88,7 @@ public class GameJobsTest {
 
         Phone.waitFor("the grade on the results", () -> (Integer) Phone.get(canvas, "resultPhase") > 35);
         Phone.waitFor("the results' key delay", () -> (Integer) Phone.get(canvas, "frameCounter") > 40);
-        phone.press(Phone.LEFT_SOFT);
-        phone.waitScreen(12);
+        phone.pressTo(Phone.LEFT_SOFT, 12);
         int[] counters = (int[]) Phone.get(Phone.get(canvas, "scoreClient"), "counters");
         assertArrayEquals(new int[] {score, score}, counters);
     }
@@ -100,10 +97,8 @@ public class GameJobsTest {
     public void pauseMenuResumesAndReturnsToMenuAfterConfirming() throws Exception {
         Phone phone = Phone.start().toMenu();
         Object canvas = phone.canvas;
-        phone.press(Phone.LEFT_SOFT);
-        phone.waitScreen(89);
-        phone.press(Phone.LEFT_SOFT);
-        phone.waitScreen(90);
+        phone.pressTo(Phone.LEFT_SOFT, 89);
+        phone.pressTo(Phone.LEFT_SOFT, 90);
 
         phone.press(Phone.LEFT_SOFT);
         assertEquals((byte) 1, Phone.get(canvas, "paused"));
@@ -126,8 +121,7 @@ public class GameJobsTest {
         Phone phone = Phone.start().toMenu();
         phone.press(Phone.DOWN, Phone.LEFT_SOFT);
         phone.waitScreen(60);
-        phone.press(Phone.LEFT_SOFT);
-        phone.waitScreen(90);
+        phone.pressTo(Phone.LEFT_SOFT, 90);
         assertTrue((Boolean) Phone.get(phone.canvas, "tournamentMode"));
         assertEquals(10, Phone.get(phone.canvas, "laneCount"));
         assertEquals(200, Phone.get(phone.canvas, "noteTarget"));
@@ -144,10 +138,9 @@ public class GameJobsTest {
         phone.press(Phone.DOWN, Phone.DOWN, Phone.LEFT_SOFT);
         phone.waitScreen(50);
         assertArrayEquals(new int[] {300, 120}, (int[]) Phone.get(client, "counters"));
-        Object reloaded = phone.gameClass("InviteClient").getConstructors()[0].newInstance(phone.midlet);
+        Object reloaded = phone.newInviteClient();
         assertArrayEquals(new int[] {300, 120}, (int[]) Phone.get(reloaded, "counters"));
-        phone.press(Phone.RIGHT_SOFT);
-        phone.waitScreen(12);
+        phone.pressTo(Phone.RIGHT_SOFT, 12);
     }
 
     @Test
@@ -196,8 +189,7 @@ public class GameJobsTest {
         byte[] song = Files.readAllBytes(Paths.get("stubs/musicRev/song/Track02.mid"));
         assertArrayEquals(song, ((byte[][]) Phone.get(store, "songData"))[1]);
 
-        phone.press(Phone.RIGHT_SOFT);
-        phone.waitScreen(12);
+        phone.pressTo(Phone.RIGHT_SOFT, 12);
         phone.openMenuEntry(5);
         phone.waitScreen(84);
         Object[] players = (Object[]) Phone.get(Phone.get(canvas, "soundPlayer"), "players");
@@ -251,8 +243,7 @@ public class GameJobsTest {
         assertFalse((Boolean) Phone.get(canvas, "vibrationEnabled"));
         phone.press(Phone.SELECT);
         assertTrue((Boolean) Phone.get(canvas, "vibrationEnabled"));
-        phone.press(Phone.RIGHT_SOFT);
-        phone.waitScreen(12);
+        phone.pressTo(Phone.RIGHT_SOFT, 12);
     }
 
     @Test
@@ -262,8 +253,7 @@ public class GameJobsTest {
         phone.press(Phone.UP, Phone.UP, Phone.LEFT_SOFT);
         phone.waitScreen(42);
         assertEquals("Developed by:", ((String[]) Phone.get(canvas, "helpLines"))[3]);
-        phone.press(Phone.RIGHT_SOFT);
-        phone.waitScreen(12);
+        phone.pressTo(Phone.RIGHT_SOFT, 12);
 
         phone.press(Phone.UP, Phone.UP, Phone.LEFT_SOFT);
         phone.waitScreen(41);

@@ -45,10 +45,8 @@ public class GameRulesTest {
     public void gradeComesFromMaxComboThenScore() throws Exception {
         Phone phone = Phone.start().toMenu();
         Object canvas = phone.canvas;
-        phone.press(Phone.LEFT_SOFT);
-        phone.waitScreen(89);
-        phone.press(Phone.LEFT_SOFT);
-        phone.waitScreen(90);
+        phone.pressTo(Phone.LEFT_SOFT, 89);
+        phone.pressTo(Phone.LEFT_SOFT, 90);
         Object[][] cases = {{101, 0, "S"}, {100, 0, "A"}, {75, 0, "B"}, {35, 0, "C"}, {20, 2001, "C"},
             {20, 2000, "D"}, {11, 500, "D"}, {10, 501, "D"}, {10, 500, "E"}, {0, 0, "E"}};
         for (Object[] c : cases) {
@@ -71,8 +69,7 @@ public class GameRulesTest {
     public void difficultyBandsModePlusSpeedAndSetsPresetsBack() throws Exception {
         Phone phone = Phone.start().toMenu();
         Object canvas = phone.canvas;
-        phone.press(Phone.LEFT_SOFT);
-        phone.waitScreen(89);
+        phone.pressTo(Phone.LEFT_SOFT, 89);
         int[][] bands = {{2, 2, 1}, {2, 3, 2}, {4, 3, 2}, {4, 4, 3}, {5, 5, 3}};
         for (int[] band : bands) {
             Phone.set(canvas, "gameMode", band[0]);
@@ -134,7 +131,7 @@ public class GameRulesTest {
         record[record.length - 1]++;
         store.setRecord(1, record, 0, record.length);
         store.closeRecordStore();
-        Object reloaded = phone.gameClass("InviteClient").getConstructors()[0].newInstance(phone.midlet);
+        Object reloaded = phone.newInviteClient();
         assertArrayEquals(new int[] {120, 50}, (int[]) Phone.get(reloaded, "counters"));
         assertEquals(versionCode, Phone.get(reloaded, "versionCode"));
         assertFalse((Boolean) Phone.call(reloaded, "isSessionValid"));

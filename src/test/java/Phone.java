@@ -95,6 +95,12 @@ final class Phone {
         }
     }
 
+    /** Presses a key that leads to a screen, and waits for that screen. */
+    void pressTo(int key, int screen) throws Exception {
+        press(key);
+        waitScreen(screen);
+    }
+
     int screen() throws Exception {
         return (Integer) get(canvas, "screen");
     }
@@ -124,10 +130,8 @@ final class Phone {
 
     /** From the sound prompt: sound on, past the title, to the main menu. */
     Phone toMenu() throws Exception {
-        press(LEFT_SOFT);
-        waitScreen(11);
-        press('5');
-        waitScreen(12);
+        pressTo(LEFT_SOFT, 11);
+        pressTo('5', 12);
         return this;
     }
 
@@ -135,6 +139,11 @@ final class Phone {
     void openMenuEntry(int entry) throws Exception {
         set(canvas, "menuCursor", (byte) entry);
         press(LEFT_SOFT);
+    }
+
+    /** A new score client, which loads the score record as the title screen's does. */
+    Object newInviteClient() throws Exception {
+        return gameClass("InviteClient").getConstructors()[0].newInstance(midlet);
     }
 
     Class<?> gameClass(String name) throws Exception {

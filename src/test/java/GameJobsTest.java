@@ -95,10 +95,8 @@ public class GameJobsTest {
 
     @Test
     public void pauseMenuResumesAndReturnsToMenuAfterConfirming() throws Exception {
-        Phone phone = Phone.start().toMenu();
+        Phone phone = Phone.start().toMenu().toPlay();
         Object canvas = phone.canvas;
-        phone.pressTo(Phone.LEFT_SOFT, 89);
-        phone.pressTo(Phone.LEFT_SOFT, 90);
 
         phone.press(Phone.LEFT_SOFT);
         assertEquals((byte) 1, Phone.get(canvas, "paused"));

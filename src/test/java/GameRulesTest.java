@@ -43,10 +43,8 @@ public class GameRulesTest {
 
     @Test
     public void gradeComesFromMaxComboThenScore() throws Exception {
-        Phone phone = Phone.start().toMenu();
+        Phone phone = Phone.start().toMenu().toPlay();
         Object canvas = phone.canvas;
-        phone.pressTo(Phone.LEFT_SOFT, 89);
-        phone.pressTo(Phone.LEFT_SOFT, 90);
         Object[][] cases = {{101, 0, "S"}, {100, 0, "A"}, {75, 0, "B"}, {35, 0, "C"}, {20, 2001, "C"},
             {20, 2000, "D"}, {11, 500, "D"}, {10, 501, "D"}, {10, 500, "E"}, {0, 0, "E"}};
         for (Object[] c : cases) {

@@ -135,6 +135,13 @@ final class Phone {
         return this;
     }
 
+    /** From the menu: Play opens the settings, whose left soft key starts play. */
+    Phone toPlay() throws Exception {
+        pressTo(LEFT_SOFT, 89);
+        pressTo(LEFT_SOFT, 90);
+        return this;
+    }
+
     /** Opens a menu entry the cursor does not stop on, as a test may: cursor set, then select. */
     void openMenuEntry(int entry) throws Exception {
         set(canvas, "menuCursor", (byte) entry);

@@ -179,8 +179,8 @@ public final class SongStore {
             inputStream = connection.openDataInputStream();
 
             // Each byte becomes one char, so multibyte text is not decoded.
+            responseBuffer.setLength(0);
             while ((lastByte = inputStream.read()) != -1) {
-                // responseBuffer is never cleared, so a second call prepends the earlier response.
                 responseBuffer.append((char) lastByte);
             }
 

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.net.InetSocketAddress;
 
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** The rules the jobs rest on. */
 public class GameRulesTest {
@@ -156,6 +159,32 @@ public class GameRulesTest {
         assertArrayEquals(song, ((byte[][]) Phone.get(store, "songData"))[2]);
         assertNull(((byte[][]) Phone.get(store, "songData"))[0]);
         assertArrayEquals(new String[] {"EMPTY", "EMPTY", "Mix", "EMPTY", "EMPTY"}, (String[]) Phone.get(store, "titles"));
+    }
+
+    @Test
+    public void eachSongListFetchParsesItsOwnResponse() throws Exception {
+        Phone phone = Phone.start();
+        Class<?> store = phone.gameClass("SongStore");
+        String[] lists = {"A1|A2|", "B1|B2|"};
+        int[] fetches = {0};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/list.xml", exchange -> {
+            byte[] body = lists[fetches[0]++].getBytes("ISO-8859-1");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = "http://localhost:" + server.getAddress().getPort() + "/list.xml";
+            Phone.call(store, "fetchSongList", url);
+            Phone.call(store, "fetchSongList", url);
+            String[] names = (String[]) Phone.get(store, "songNames");
+            assertEquals("B1", names[0]);
+            assertEquals("B2", names[1]);
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

@@ -515,6 +515,10 @@ public final class InviteClient implements Runnable
             }
           }
         }
+        else {
+          this.errorMessage = "Server connection error. Please try again.";
+          this.failed = true;
+        }
       }
       catch (IOException localIOException2) {
         this.errorMessage = "Connection error. Please try again";

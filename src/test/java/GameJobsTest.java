@@ -165,6 +165,14 @@ public class GameJobsTest {
         Phone.waitFor("the connection error", () -> (Boolean) Phone.get(canvas, "showError"));
         phone.waitScreen(51);
         assertTrue(((String) Phone.get(canvas, "errorMessage")).startsWith("Connection error"));
+
+        // A reply other than 200 OK is an error too, not the rows of the last upload.
+        phone.press(Phone.LEFT_SOFT);
+        Phone.set(client, "url", "http://localhost/none");
+        phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor("the server error", () -> "Server connection error. Please try again."
+            .equals(Phone.get(canvas, "errorMessage")));
+        assertTrue((Boolean) Phone.get(canvas, "showError"));
     }
 
     @Test

@@ -23,8 +23,8 @@ public final class SongStore {
     public static int storedTotal;
 
     /**
-     * Record layout: an int total, maxSongs UTF titles, then per song an int length followed by a
-     * UTF string only when that length is above 0.
+     * Record layout: an int total, maxSongs UTF titles, then per song an int length followed by
+     * that many bytes of the song.
      */
     public static void loadSongList() {
         int k = 0;
@@ -62,9 +62,8 @@ public final class SongStore {
             for (int i = 0; i < maxSongs; i++) {
                 int size;
                 if ((size = dis.readInt()) > 0) {
-                    // The saved bytes are rebuilt from the UTF string, so the stored length int is
-                    // read but not used.
-                    songData[i] = (dis.readUTF()).getBytes();
+                    songData[i] = new byte[size];
+                    dis.readFully(songData[i]);
                 }
             }
 
@@ -107,12 +106,9 @@ public final class SongStore {
      */
     public static void saveSong(byte[] newarray, int which, String name) {
         int i = 0;
-        String songstring;
 
         songData[which] = newarray;
         titles[which] = name;
-
-        songstring = "";
 
         RecordStore rs = null;
 
@@ -131,14 +127,11 @@ public final class SongStore {
             for (i = 0; i < maxSongs; i++) {
                 size = 0;
                 if (songData[i] != null) {
-                    // Bytes are stored as a string; writeUTF fails for strings whose encoded form
-                    // is over 65535 bytes.
-                    songstring = new String(songData[i]);
-                    size = songstring.length();
+                    size = songData[i].length;
                 }
                 dos.writeInt(size);
                 if (size > 0) {
-                    dos.writeUTF(songstring);
+                    dos.write(songData[i]);
                 }
             }
 

@@ -150,7 +150,8 @@ public class GameRulesTest {
     public void savedSongComesBackWholeFromTheRecordStore() throws Exception {
         Phone phone = Phone.start().toMenu();
         Class<?> store = phone.gameClass("SongStore");
-        byte[] song = new byte[256];
+        // Every byte value, and more than the 64 KB that one UTF string can hold.
+        byte[] song = new byte[70000];
         for (int i = 0; i < song.length; i++) {
             song[i] = (byte) i;
         }

@@ -1,10 +1,10 @@
 /*
  * Stand-in for the game's own servers, for running the game on this machine: the score ranking
- * (the JAD's url), invites (the JAD's url2) and the music shop (http://localhost/musicRev/...).
+ * (the JAD's url), invites (the JAD's url2) and the music shop (the JAD's shop, .../musicRev/).
  * It is not the real service. Scores live in memory only; shop files come from stubs/musicRev.
  *
  * Run from the project root: java stubs/GameServer.java [port]   (port 80 by default, since the
- * shop's address in the game names no port)
+ * JAD's addresses name no port)
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;

@@ -1011,7 +1011,7 @@ public final class GameCanvas extends Canvas {
                     }
                     else if (this.action == 83) {
                         GameCanvas.this.initSongList();
-                        SongStore.fetchSongList("http://localhost/musicRev/list.xml");
+                        SongStore.fetchSongList(GameCanvas.this.midlet.getAppProperty("shop") + "list.xml");
                     }
                     else if (this.action == 70 || this.action == 89) {
                         if (GameCanvas.musicImage == null) {

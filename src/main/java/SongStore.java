@@ -200,13 +200,13 @@ public final class SongStore {
 
     /**
      * Returns null on any failure; the name comes from songNames, so fetchSongList must have
-     * filled that slot.
+     * filled that slot. Songs lie in the song folder beside the list.
      */
     public static byte[] downloadSong(int song) {
         byte[] recordData = null;
 
         try {
-            connection = (HttpConnection) Connector.open("http://localhost/musicRev/song/" + songNames[song] + ".mid");
+            connection = (HttpConnection) Connector.open(currentUrl.substring(0, currentUrl.lastIndexOf('/') + 1) + "song/" + songNames[song] + ".mid");
             connection.setRequestMethod(HttpConnection.POST);
             connection.setRequestProperty("If-Modified-Since", "29 Oct 1999 19:43:31 GMT");
             connection.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Configuration/CLDC-1.0");

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.jar.Manifest;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -180,8 +181,12 @@ public class GameJobsTest {
         Phone phone = Phone.start().toMenu();
         Object canvas = phone.canvas;
         Class<?> store = phone.gameClass("SongStore");
+        // The shop's address is the JAD's: here the stand-in's, with its port spelt out.
+        ((Manifest) Phone.get(MIDletBridge.getMicroEmulator(), "jad")).getMainAttributes()
+            .putValue("shop", "http://localhost:80/musicRev/");
         phone.openMenuEntry(2);
         phone.waitScreen(83);
+        assertEquals("http://localhost:80/musicRev/list.xml", Phone.get(store, "currentUrl"));
         String[] names = (String[]) Phone.get(store, "songNames");
         assertEquals("Track01", names[0]);
         assertEquals("Track10", names[9]);

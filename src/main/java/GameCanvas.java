@@ -1179,6 +1179,10 @@ public final class GameCanvas extends Canvas {
             if (screenId == 89) {
                 this.optionItems = new String[] { "Mode", "Level", "Speed", "Sound", "Volumn" };
                 GameCanvas.settingsRow = 0;
+                // Shop and storage lists move songIndex too; here it picks one of three songs.
+                if (this.songIndex > 2) {
+                    this.songIndex = 0;
+                }
             }
             else if (screenId == 83) {
                 this.downloadPending = false;

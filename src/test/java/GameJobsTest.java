@@ -208,6 +208,16 @@ public class GameJobsTest {
         phone.press(Phone.DOWN, Phone.SELECT);
         assertNotNull(players[0]);
         assertNotSame(before, players[0]);
+
+        // Play after browsing the shop to a later song starts one of its own three songs.
+        phone.pressTo(Phone.RIGHT_SOFT, 12);
+        phone.openMenuEntry(2);
+        phone.waitScreen(83);
+        phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN);
+        phone.pressTo(Phone.RIGHT_SOFT, 12);
+        Phone.set(canvas, "menuCursor", (byte) 0);
+        phone.toPlay();
+        assertEquals(0, Phone.get(canvas, "songIndex"));
     }
 
     @Test

@@ -190,11 +190,14 @@ public final class SongStore {
                     j = pos + 1;
                 }
             }
-
-            inputStream.close();
-            connection.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                connection.close();
+                inputStream.close();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -221,12 +224,15 @@ public final class SongStore {
             }
             recordData = baos.toByteArray();
 
-            inputStream.close();
-            connection.close();
-
         } catch (Exception e) {
             System.out.println("error dl:" + e.getMessage());
             return null;
+        } finally {
+            try {
+                connection.close();
+                inputStream.close();
+            } catch (Exception e) {
+            }
         }
 
         return recordData;

@@ -41,10 +41,14 @@ public final class SoundPlayer
       DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
 
       // Both loaders replace player 0 only, so the sound at index 0 is swapped while the others
-      // stay loaded.
+      // stay loaded. The player it replaces is closed first.
+      if (this.players[0] != null) {
+        this.players[0].close();
+      }
       this.players[0] = Manager.createPlayer(localDataInputStream, "audio/midi");
 
       if (this.players[0] != null) {
+        this.players[0].addPlayerListener(this);
         this.players[0].realize();
         this.players[0].prefetch();
         this.players[0].setLoopCount(1);
@@ -62,9 +66,13 @@ public final class SoundPlayer
     {
       this.stream = getClass().getResourceAsStream("/" + paramString);
 
+      if (this.players[0] != null) {
+        this.players[0].close();
+      }
       this.players[0] = Manager.createPlayer(this.stream, "audio/midi");
 
       if (this.players[0] != null) {
+        this.players[0].addPlayerListener(this);
         this.players[0].realize();
       }
       // Unlike loadSoundData, this does not prefetch or set a loop count, so the player is left

@@ -166,7 +166,7 @@ public final class GameCanvas extends Canvas {
                     // Keys are polled from KeyMask on the timer thread. keyPressed only records
                     // them, so all input handling runs in the same thread as update().
                     this.key = KeyMask.getKeyState();
-                    if (this.key > 0 && !GameCanvas.this.transitionActive && (GameCanvas.this.screen != 30 || GameCanvas.this.screen != 31 || GameCanvas.this.screen != 32)) {
+                    if (this.key > 0 && !GameCanvas.this.transitionActive && (GameCanvas.this.screen != 30 && GameCanvas.this.screen != 31 && GameCanvas.this.screen != 32)) {
                         GameCanvas.this.onKey(this.key);
                     }
                     if (GameCanvas.this.transitionActive) {
@@ -224,13 +224,13 @@ public final class GameCanvas extends Canvas {
             // 240 / (1 - t) shrink as t goes -1 to -7, for example 120 px each at t = -1 and 30 px
             // at t = -7, after which it resets to 0.
             if (GameCanvas.transition < 0) {
+                GameCanvas.graphics.setColor(0, 0, 0);
+                GameCanvas.graphics.fillRect(0, 0, 240 / (1 - GameCanvas.transition), 320);
+                GameCanvas.graphics.fillRect(240 - 240 / (1 - GameCanvas.transition), 0, 240 / (1 - GameCanvas.transition), 320);
                 --GameCanvas.transition;
                 if (GameCanvas.transition < -7) {
                     GameCanvas.transition = 0;
                 }
-                GameCanvas.graphics.setColor(0, 0, 0);
-                GameCanvas.graphics.fillRect(0, 0, 240 / (1 - GameCanvas.transition), 320);
-                GameCanvas.graphics.fillRect(240 - 240 / (1 - GameCanvas.transition), 0, 240 / (1 - GameCanvas.transition), 320);
             }
             else if (GameCanvas.songFinished && GameCanvas.transition > 0) {
                 ++GameCanvas.transition;
@@ -1046,14 +1046,18 @@ public final class GameCanvas extends Canvas {
                 GameCanvas.musicVolume = 0;
                 stopSounds();
                 GameCanvas.soundPlayer.ready = false;
-                this.pauseItems[2] = "Sound Off";
+                if (this.pauseItems != null) {
+                    this.pauseItems[2] = "Sound Off";
+                }
             }
             else {
                 if (GameCanvas.musicVolume == 0) {
                     GameCanvas.musicVolume = 1;
                 }
                 GameCanvas.soundPlayer.ready = true;
-                this.pauseItems[2] = "Sound On";
+                if (this.pauseItems != null) {
+                    this.pauseItems[2] = "Sound On";
+                }
                 playSound(2);
             }
         }
@@ -1516,23 +1520,12 @@ public final class GameCanvas extends Canvas {
                     GameCanvas.statDivisor = 5;
                 }
             }
-            else if (GameCanvas.resultPhase < 20) {
-                FontRenderer.drawText(this.hitCount * 100 / this.resolvedCount + "%", 155, 80, 2, 0);
-                FontRenderer.drawText("" + (this.maxCombo - 1), 155, 105, 2, 0);
-                FontRenderer.drawText("" + GameCanvas.perfectCount, 155, 130, 2, 0);
-                FontRenderer.drawText("" + GameCanvas.goodCount, 155, 155, 2, 0);
-                FontRenderer.drawText("" + GameCanvas.badCount / GameCanvas.statDivisor, 155, 180, 2, 0);
-                if (GameCanvas.resultPhase == 19) {
-                    GameCanvas.statDivisor = 5;
-                }
-            }
             else if (GameCanvas.resultPhase < 25) {
                 FontRenderer.drawText(this.hitCount * 100 / this.resolvedCount + "%", 155, 80, 2, 0);
                 FontRenderer.drawText("" + (this.maxCombo - 1), 155, 105, 2, 0);
                 FontRenderer.drawText("" + GameCanvas.perfectCount, 155, 130, 2, 0);
                 FontRenderer.drawText("" + GameCanvas.goodCount, 155, 155, 2, 0);
-                FontRenderer.drawText("" + GameCanvas.badCount, 155, 180, 2, 0);
-                FontRenderer.drawText("" + this.missCount / GameCanvas.statDivisor, 155, 205, 2, 0);
+                FontRenderer.drawText("" + GameCanvas.badCount / GameCanvas.statDivisor, 155, 180, 2, 0);
                 if (GameCanvas.resultPhase == 24) {
                     GameCanvas.statDivisor = 5;
                 }
@@ -1543,9 +1536,20 @@ public final class GameCanvas extends Canvas {
                 FontRenderer.drawText("" + GameCanvas.perfectCount, 155, 130, 2, 0);
                 FontRenderer.drawText("" + GameCanvas.goodCount, 155, 155, 2, 0);
                 FontRenderer.drawText("" + GameCanvas.badCount, 155, 180, 2, 0);
+                FontRenderer.drawText("" + this.missCount / GameCanvas.statDivisor, 155, 205, 2, 0);
+                if (GameCanvas.resultPhase == 29) {
+                    GameCanvas.statDivisor = 5;
+                }
+            }
+            else if (GameCanvas.resultPhase < 35) {
+                FontRenderer.drawText(this.hitCount * 100 / this.resolvedCount + "%", 155, 80, 2, 0);
+                FontRenderer.drawText("" + (this.maxCombo - 1), 155, 105, 2, 0);
+                FontRenderer.drawText("" + GameCanvas.perfectCount, 155, 130, 2, 0);
+                FontRenderer.drawText("" + GameCanvas.goodCount, 155, 155, 2, 0);
+                FontRenderer.drawText("" + GameCanvas.badCount, 155, 180, 2, 0);
                 FontRenderer.drawText("" + this.missCount, 155, 205, 2, 0);
                 FontRenderer.drawText("" + GameCanvas.score / GameCanvas.statDivisor, 155, 230, 2, 0);
-                if (GameCanvas.resultPhase == 29) {
+                if (GameCanvas.resultPhase == 34) {
                     GameCanvas.statDivisor = 5;
                 }
             }
@@ -1557,8 +1561,8 @@ public final class GameCanvas extends Canvas {
                 FontRenderer.drawText("" + GameCanvas.badCount, 155, 180, 2, 0);
                 FontRenderer.drawText("" + this.missCount, 155, 205, 2, 0);
                 FontRenderer.drawText("" + GameCanvas.score, 155, 230, 2, 0);
-                if (GameCanvas.resultPhase < 35) {
-                    // Until phase 35 the grade slot cycles through A to E each frame as a roll
+                if (GameCanvas.resultPhase < 40) {
+                    // Until phase 40 the grade slot cycles through A to E each frame as a roll
                     // effect. After that the grade fixed at song end is shown.
                     FontRenderer.drawText((GameCanvas.frameCounter % 5 == 0) ? "A" : ((GameCanvas.frameCounter % 5 == 1) ? "B" : ((GameCanvas.frameCounter % 5 == 2) ? "C" : ((GameCanvas.frameCounter % 5 == 3) ? "D" : "E"))), 155, 255, 3, 0);
                 }

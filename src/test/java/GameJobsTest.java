@@ -87,7 +87,7 @@ public class GameJobsTest {
         assertTrue(hits > 0 && misses > 0 && score > 0);
         assertTrue(hits + misses >= target);
 
-        Phone.waitFor("the grade on the results", () -> (Integer) Phone.get(canvas, "resultPhase") > 35);
+        Phone.waitFor("the grade on the results", () -> (Integer) Phone.get(canvas, "resultPhase") > 40);
         Phone.waitFor("the results' key delay", () -> (Integer) Phone.get(canvas, "frameCounter") > 40);
         phone.pressTo(Phone.LEFT_SOFT, 12);
         int[] counters = (int[]) Phone.get(Phone.get(canvas, "scoreClient"), "counters");

@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -34,18 +33,17 @@ public final class SoundPlayer
     this.available = true;
   }
 
-  public final void loadSoundData(byte[] paramArrayOfByte)
+  public final void loadSoundData(byte[] data)
   {
     try {
-      ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(paramArrayOfByte);
-      DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
+      DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 
       // Both loaders replace player 0 only, so the sound at index 0 is swapped while the others
       // stay loaded. The player it replaces is closed first.
       if (this.players[0] != null) {
         this.players[0].close();
       }
-      this.players[0] = Manager.createPlayer(localDataInputStream, "audio/midi");
+      this.players[0] = Manager.createPlayer(in, "audio/midi");
 
       if (this.players[0] != null) {
         this.players[0].addPlayerListener(this);
@@ -53,18 +51,18 @@ public final class SoundPlayer
         this.players[0].prefetch();
         this.players[0].setLoopCount(1);
       }
-      this.volumeControls[0] = ((VolumeControl)((Controllable)this.players[0]).getControl("VolumeControl"));
+      this.volumeControls[0] = ((VolumeControl)this.players[0].getControl("VolumeControl"));
     }
-    catch (Exception localException) {
-      System.out.println("1error" + localException.getMessage());
+    catch (Exception e) {
+      System.out.println("1error" + e.getMessage());
     }
   }
 
-  public final void loadSound(String paramString)
+  public final void loadSound(String resourceName)
   {
     try
     {
-      this.stream = getClass().getResourceAsStream("/" + paramString);
+      this.stream = getClass().getResourceAsStream("/" + resourceName);
 
       if (this.players[0] != null) {
         this.players[0].close();
@@ -77,10 +75,10 @@ public final class SoundPlayer
       }
       // Unlike loadSoundData, this does not prefetch or set a loop count, so the player is left
       // realized.
-      this.volumeControls[0] = ((VolumeControl)((Controllable)this.players[0]).getControl("VolumeControl"));
+      this.volumeControls[0] = ((VolumeControl)this.players[0].getControl("VolumeControl"));
     }
-    catch (Exception localException) {
-      System.out.println("1error" + localException.getMessage());
+    catch (Exception e) {
+      System.out.println("1error" + e.getMessage());
     }
   }
 
@@ -101,7 +99,7 @@ public final class SoundPlayer
           this.players[i].setLoopCount(1);
         }
       }
-      catch (Exception localException1)
+      catch (Exception e)
       {
       }
 
@@ -112,82 +110,80 @@ public final class SoundPlayer
       }
       try
       {
-        this.volumeControls[i] = ((VolumeControl)((Controllable)this.players[i]).getControl("VolumeControl"));
+        this.volumeControls[i] = ((VolumeControl)this.players[i].getControl("VolumeControl"));
       }
-      catch (Exception localException2)
+      catch (Exception e)
       {
       }
     }
   }
 
-  private void setVolume(int paramInt1, int paramInt2) {
+  private void setVolume(int index, int level) {
     try {
-      this.volumeControls[paramInt1].setLevel(paramInt2);
+      this.volumeControls[index].setLevel(level);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
 
-  // 400 is Player.STARTED
-  public final void stopPlayer(int paramInt) {
-    if ((this.players[paramInt] != null) && (this.players[paramInt].getState() == 400))
+  public final void stopPlayer(int index) {
+    if ((this.players[index] != null) && (this.players[index].getState() == Player.STARTED))
       try {
-        this.players[paramInt].stop();
+        this.players[index].stop();
       }
-      catch (Exception localException1) {
+      catch (Exception e) {
         try {
-          this.players[paramInt].stop();
-        } catch (Exception localException2) {
+          this.players[index].stop();
+        } catch (Exception ignored) {
         }
       }
   }
 
-  public final void playSound(int paramInt1, int paramInt2, int paramInt3)
+  public final void playSound(int index, int volume, int loopCount)
   {
-    setVolume(paramInt1, paramInt2);
+    setVolume(index, volume);
     try
     {
       // A null player throws here, and the outer catch turns it into a silent no-op.
-      this.players[paramInt1].setLoopCount(paramInt3);
+      this.players[index].setLoopCount(loopCount);
       int i = 0;
       for (int j = 0; j < this.soundCount; j++)
       {
-        if ((this.players[paramInt1] != null) && (this.players[paramInt1].getState() == 400)) {
+        if ((this.players[index] != null) && (this.players[index].getState() == Player.STARTED)) {
           i = 1;
         }
       }
       // A sound that is already playing is not restarted, and nothing plays while the device is
       // unavailable.
-      if ((i != 0) || (this.players[paramInt1] == null) || (!this.ready) || (!this.available))
+      if ((i != 0) || (this.players[index] == null) || (!this.ready) || (!this.available))
       {
         return;
       }
       try {
-        // 300 is Player.PREFETCHED, 200 is Player.REALIZED
-        if ((this.players[paramInt1].getState() == 300) || (this.players[paramInt1].getState() == 200))
+        if ((this.players[index].getState() == Player.PREFETCHED) || (this.players[index].getState() == Player.REALIZED))
         {
-          this.players[paramInt1].start();
+          this.players[index].start();
         }
       }
-      catch (Exception localException2)
+      catch (Exception e)
       {
       }
     }
-    catch (Exception localException1)
+    catch (Exception e)
     {
     }
   }
 
-  public final void playerUpdate(Player paramPlayer, String paramString, Object paramObject)
+  public final void playerUpdate(Player player, String event, Object eventData)
   {
     // These compare by reference, which works only because the player passes the PlayerListener
     // constant strings.
-    if (paramString == "deviceUnavailable") {
+    if (event == DEVICE_UNAVAILABLE) {
       this.ready = false;
       this.available = false;
     } else {
-      if (paramString != "deviceAvailable") {
+      if (event != DEVICE_AVAILABLE) {
         return;
       }
       this.ready = true;

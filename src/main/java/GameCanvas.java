@@ -975,12 +975,12 @@ public final class GameCanvas extends Canvas {
                     }
                     else if (this.action == 80) {
                         try {
-                            GameCanvas.this.scoreRows = GameCanvas.this.scoreClient.fetchList(GameCanvas.this.scoreClient.pendingCount, 5);
+                            GameCanvas.this.scoreRows = GameCanvas.this.scoreClient.fetchList(GameCanvas.this.scoreClient.pendingScore, 5);
                             // Row 0 of a reply is the status: column 0 is "true" on success, and
                             // otherwise column 1 holds the message shown to the player.
                             if (GameCanvas.this.scoreRows[0][0].equals("true")) {
                                 GameCanvas.this.showError = false;
-                                GameCanvas.this.scoreClient.saveState(GameCanvas.this.scoreClient.counters[1], GameCanvas.this.scoreRows);
+                                GameCanvas.this.scoreClient.saveState(GameCanvas.this.scoreClient.scores[1], GameCanvas.this.scoreRows);
                             }
                             else {
                                 GameCanvas.this.showError = true;
@@ -1802,9 +1802,9 @@ public final class GameCanvas extends Canvas {
         else {
             if (mode == 0) {
                 FontRenderer.drawText(this.strings[52], 120, 110, 2, 1);
-                FontRenderer.drawText("" + this.scoreClient.counters[0], 120, 135, 3, 1);
+                FontRenderer.drawText("" + this.scoreClient.scores[0], 120, 135, 3, 1);
                 FontRenderer.drawText(this.strings[25], 120, 175, 2, 1);
-                FontRenderer.drawText("" + this.scoreClient.counters[1], 120, 200, 3, 1);
+                FontRenderer.drawText("" + this.scoreClient.scores[1], 120, 200, 3, 1);
             }
             else {
                 FontRenderer.drawText(this.strings[23], 60, 85, 2, 1);
@@ -1813,7 +1813,7 @@ public final class GameCanvas extends Canvas {
                     FontRenderer.drawText(this.scoreRows[i + 2][0], 60, 120 + i * 20, 1, 1);
                     FontRenderer.drawText(this.scoreRows[i + 2][1], 180, 120 + i * 20, 1, 1);
                 }
-                FontRenderer.drawText(this.strings[25] + this.scoreClient.counters[1], 120, 250, 2, 1);
+                FontRenderer.drawText(this.strings[25] + this.scoreClient.scores[1], 120, 250, 2, 1);
                 FontRenderer.drawText(this.strings[26] + this.scoreRows[1][1], 120, 275, 2, 1);
             }
             if (this.scoreClient.isSessionValid()) {
@@ -2808,7 +2808,7 @@ public final class GameCanvas extends Canvas {
             GameCanvas.transition = 1;
             // The score is stored both as the client's pending value, which is uploaded later by
             // action 80, and in the saved state before leaving.
-            this.scoreClient.pendingCount = GameCanvas.score;
+            this.scoreClient.pendingScore = GameCanvas.score;
             this.scoreClient.saveState(GameCanvas.score, this.scoreRows);
             this.pendingAction = 3;
             this.startTransition(12);

@@ -9,8 +9,6 @@ import java.util.Date;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -36,9 +34,9 @@ public final class InviteClient implements Runnable
   public String[] parsedFields;
   public String[][] rows;
   public String[][] result;
-  public int[] counters = { 0, 0 };
+  public int[] scores = { 0, 0 };
 
-  public int pendingCount = 0;
+  public int pendingScore = 0;
   public int totalCount = 0;
   public int checksum = 0;
   public boolean busy = false;
@@ -47,7 +45,7 @@ public final class InviteClient implements Runnable
 
   public byte requestMode = 0;
 
-  public InviteClient(MIDlet paramMIDlet) {
+  public InviteClient(MIDlet midlet) {
     this.rows = new String[this.slotCount + 2][2];
 
     this.rows[1][0] = "0";
@@ -60,113 +58,109 @@ public final class InviteClient implements Runnable
 
     try
     {
-      this.url = paramMIDlet.getAppProperty("url");
+      this.url = midlet.getAppProperty("url");
     }
-    catch (Exception localException1) {
+    catch (Exception e) {
       this.url = "";
     }
 
     try
     {
-      this.fallbackUrl = paramMIDlet.getAppProperty("url2");
+      this.fallbackUrl = midlet.getAppProperty("url2");
     }
-    catch (Exception localException2) {
+    catch (Exception e) {
       this.fallbackUrl = "";
     }
 
     try
     {
-      this.userId = paramMIDlet.getAppProperty("uid");
+      this.userId = midlet.getAppProperty("uid");
     }
-    catch (Exception localException3) {
+    catch (Exception e) {
       this.userId = "";
     }
 
     try
     {
-      this.appName = paramMIDlet.getAppProperty("MIDlet-Name");
+      this.appName = midlet.getAppProperty("MIDlet-Name");
 
       int j = this.appName.indexOf("Interactive", 0);
 
       if (j > 0)
         this.appName = (this.appName.substring(0, j) + "I");
     }
-    catch (Exception localException4)
+    catch (Exception e)
     {
       this.appName = "";
     }
 
     try {
-      this.groupId = paramMIDlet.getAppProperty("gid");
+      this.groupId = midlet.getAppProperty("gid");
     }
-    catch (Exception localException5) {
+    catch (Exception e) {
       this.groupId = "";
     }
     try
     {
       this.platform = System.getProperty("microedition.platform");
     }
-    catch (Exception localException6)
+    catch (Exception e)
     {
       this.platform = "";
     }
 
-    RecordStore localRecordStore = null;
-    Object localObject1 = null;
-    ByteArrayInputStream localByteArrayInputStream1 = null;
-    Object localObject2 = null;
+    RecordStore store = null;
 
     // Load the saved state; when no record can be read, a fresh one is written
     try
     {
       // The store name is groupId plus appName, so each group and app pair keeps its own record;
       // saveState must open the same name.
-      localRecordStore = RecordStore.openRecordStore(this.groupId + this.appName, true);
-      RecordEnumeration localRecordEnumeration = localRecordStore.enumerateRecords(null, null, true);
+      store = RecordStore.openRecordStore(this.groupId + this.appName, true);
+      RecordEnumeration records = store.enumerateRecords(null, null, true);
 
       // This reads only the first record; if the store is empty, nextRecordId throws and the catch
       // block writes a fresh record instead.
-      byte[] arrayOfByte1 = localRecordStore.getRecord(localRecordEnumeration.nextRecordId());
+      byte[] record = store.getRecord(records.nextRecordId());
 
-      localByteArrayInputStream1 = new ByteArrayInputStream(arrayOfByte1);
-      localObject1 = new DataInputStream(localByteArrayInputStream1);
+      DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
 
       // Field order is fixed: best, last, pending, rows[1][1], the five row pairs, versionCode,
       // checksum. saveState and the fallback writer must use this same order.
-      this.counters[0] = ((DataInputStream)localObject1).readInt();
-      this.counters[1] = ((DataInputStream)localObject1).readInt();
-      this.pendingCount = ((DataInputStream)localObject1).readInt();
-      // rows[1][0] shows the last score taken from counters[1], not a stored string.
-      this.rows[1][0] = (this.counters[1] + "");
-      this.rows[1][1] = ((DataInputStream)localObject1).readUTF();
+      this.scores[0] = in.readInt();
+      this.scores[1] = in.readInt();
+      this.pendingScore = in.readInt();
+      // rows[1][0] shows the last score taken from scores[1], not a stored string.
+      this.rows[1][0] = (this.scores[1] + "");
+      this.rows[1][1] = in.readUTF();
 
       for (int i = 0; i < this.slotCount; i++) {
-        this.rows[(2 + i)][0] = ((DataInputStream)localObject1).readUTF();
-        this.rows[(2 + i)][1] = ((DataInputStream)localObject1).readUTF();
+        this.rows[(2 + i)][0] = in.readUTF();
+        this.rows[(2 + i)][1] = in.readUTF();
       }
 
-      this.versionCode = ((DataInputStream)localObject1).readUTF();
-      this.checksum = ((DataInputStream)localObject1).readInt();
+      this.versionCode = in.readUTF();
+      this.checksum = in.readInt();
 
-      localRecordStore.closeRecordStore();
+      store.closeRecordStore();
     }
-    catch (Exception localException7)
+    catch (Exception e)
     {
       // This writes the default state as the first record, so saveState can later overwrite record
       // id 1.
       try
       {
-        localObject2 = new ByteArrayOutputStream();
-        localObject1 = new DataOutputStream((OutputStream)localObject2);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
 
-        ((DataOutputStream)localObject1).writeInt(this.counters[0]);
-        ((DataOutputStream)localObject1).writeInt(this.counters[1]);
-        ((DataOutputStream)localObject1).writeInt(this.pendingCount);
-        ((DataOutputStream)localObject1).writeUTF(this.rows[1][1]);
+        out.writeInt(this.scores[0]);
+        out.writeInt(this.scores[1]);
+        out.writeInt(this.pendingScore);
+        out.writeUTF(this.rows[1][1]);
 
         for (int i = 0; i < this.slotCount; i++) {
-          ((DataOutputStream)localObject1).writeUTF(this.rows[(2 + i)][0]);
-          ((DataOutputStream)localObject1).writeUTF(this.rows[(2 + i)][1]);
+          out.writeUTF(this.rows[(2 + i)][0]);
+          out.writeUTF(this.rows[(2 + i)][1]);
         }
 
         // A new install gets the current time in milliseconds as its versionCode, which is then
@@ -174,28 +168,28 @@ public final class InviteClient implements Runnable
         this.versionCode = (new Date().getTime() + "");
 
         System.out.println(this.versionCode);
-        ((DataOutputStream)localObject1).writeUTF(this.versionCode);
-        ((DataOutputStream)localObject1).writeInt(this.checksum);
-        ((DataOutputStream)localObject1).flush();
-        ((DataOutputStream)localObject1).close();
+        out.writeUTF(this.versionCode);
+        out.writeInt(this.checksum);
+        out.flush();
+        out.close();
 
-        byte[] arrayOfByte2 = ((ByteArrayOutputStream)localObject2).toByteArray();
+        byte[] record = bytes.toByteArray();
 
-        // If opening the store failed, localRecordStore is null here and the inner catch silently
+        // If opening the store failed, store is null here and the inner catch silently
         // drops the write.
-        localRecordStore.addRecord(arrayOfByte2, 0, arrayOfByte2.length);
+        store.addRecord(record, 0, record.length);
       }
-      catch (Exception localException8)
+      catch (Exception ignored)
       {
       }
     }
     finally
     {
-      if (localRecordStore != null)
+      if (store != null)
         try {
-          localRecordStore.closeRecordStore();
+          store.closeRecordStore();
         }
-        catch (Exception localException9)
+        catch (Exception e)
         {
         }
     }
@@ -207,40 +201,38 @@ public final class InviteClient implements Runnable
   }
 
   /**
-   * The rows array is taken over by reference, and counters[0] keeps the highest score ever passed
-   * in; counters[1] always takes the latest one.
+   * The rows array is taken over by reference, and scores[0] keeps the highest score ever passed
+   * in; scores[1] always takes the latest one.
    */
-  public final void saveState(int paramInt, String[][] paramArrayOfString)
+  public final void saveState(int score, String[][] rows)
   {
-    this.rows = paramArrayOfString;
+    this.rows = rows;
 
-    if (paramInt > this.counters[0]) {
-      this.counters[0] = paramInt;
+    if (score > this.scores[0]) {
+      this.scores[0] = score;
     }
 
-    this.counters[1] = paramInt;
+    this.scores[1] = score;
 
-    RecordStore localRecordStore = null;
-    Object localObject1 = null;
-    Object localObject2 = null;
+    RecordStore store = null;
 
     try
     {
-      localRecordStore = RecordStore.openRecordStore(this.groupId + this.appName, true);
-      localObject1 = new ByteArrayOutputStream();
-      localObject2 = new DataOutputStream((OutputStream)localObject1);
+      store = RecordStore.openRecordStore(this.groupId + this.appName, true);
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
 
-      ((DataOutputStream)localObject2).writeInt(this.counters[0]);
-      ((DataOutputStream)localObject2).writeInt(this.counters[1]);
-      ((DataOutputStream)localObject2).writeInt(this.pendingCount);
-      ((DataOutputStream)localObject2).writeUTF(paramArrayOfString[1][1]);
+      out.writeInt(this.scores[0]);
+      out.writeInt(this.scores[1]);
+      out.writeInt(this.pendingScore);
+      out.writeUTF(rows[1][1]);
 
       for (int i = 0; i < this.slotCount; i++) {
-        ((DataOutputStream)localObject2).writeUTF(paramArrayOfString[(2 + i)][0]);
-        ((DataOutputStream)localObject2).writeUTF(paramArrayOfString[(2 + i)][1]);
+        out.writeUTF(rows[(2 + i)][0]);
+        out.writeUTF(rows[(2 + i)][1]);
       }
 
-      ((DataOutputStream)localObject2).writeUTF(this.versionCode);
+      out.writeUTF(this.versionCode);
 
       // The checksum is the last score plus the numeric user id, when there is one
       try
@@ -248,41 +240,41 @@ public final class InviteClient implements Runnable
         // If userId is null, equals throws before the null test runs and the catch falls back to
         // the plain score.
         if ((this.userId.equals("")) || (this.userId == null)) {
-          this.checksum = this.counters[1];
+          this.checksum = this.scores[1];
         }
         else
         {
           // Example: score 120 with uid "4500" stores checksum 4620; isSessionValid later
           // subtracts the uid back out.
-          this.checksum = (this.counters[1] + Integer.parseInt(this.userId));
+          this.checksum = (this.scores[1] + Integer.parseInt(this.userId));
         }
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        this.checksum = this.counters[1];
+        this.checksum = this.scores[1];
       }
 
-      ((DataOutputStream)localObject2).writeInt(this.checksum);
+      out.writeInt(this.checksum);
 
-      ((DataOutputStream)localObject2).flush();
-      ((DataOutputStream)localObject2).close();
+      out.flush();
+      out.close();
 
-      byte[] arrayOfByte = ((ByteArrayOutputStream)localObject1).toByteArray();
+      byte[] record = bytes.toByteArray();
 
       // Record id 1 is assumed to exist, as created by the constructor; if it does not, the
       // exception is swallowed and nothing is saved.
-      localRecordStore.setRecord(1, arrayOfByte, 0, arrayOfByte.length);
+      store.setRecord(1, record, 0, record.length);
     }
-    catch (Exception localException1)
+    catch (Exception e)
     {
     }
     finally
     {
-      if (localRecordStore != null)
+      if (store != null)
         try {
-          localRecordStore.closeRecordStore();
+          store.closeRecordStore();
         }
-        catch (Exception localException2)
+        catch (Exception e)
         {
         }
     }
@@ -301,9 +293,9 @@ public final class InviteClient implements Runnable
       this.connection.setRequestProperty("Content-Language", "en-US");
       this.connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
     }
-    catch (IOException localIOException) {
+    catch (IOException e) {
       this.errorMessage = "Connection error.\nPlease try again";
-      this.failed = true; } catch (Exception localException) {
+      this.failed = true; } catch (Exception e) {
       this.errorMessage = "Connection error.\nPlease try again";
       this.failed = true;
     }
@@ -313,14 +305,14 @@ public final class InviteClient implements Runnable
    * This blocks the caller, polling every 500 ms, until run clears busy; a call made while busy
    * returns at once with a "please wait" result.
    */
-  public final String[][] sendInvite(String paramString1, String paramString2) {
+  public final String[][] sendInvite(String phoneNumber, String message) {
     if (!this.busy) {
       this.busy = true;
       this.requestMode = 2;
 
       // Both arguments are appended exactly as given, so the caller must supply form-encoded
       // values.
-      this.requestParams = (this.inviteParams + "&fhp=" + paramString1 + "&msg=" + paramString2);
+      this.requestParams = (this.inviteParams + "&fhp=" + phoneNumber + "&msg=" + message);
 
       this.result = new String[1][2];
 
@@ -333,9 +325,9 @@ public final class InviteClient implements Runnable
 
       while (this.busy)
         try {
-          Thread.currentThread(); Thread.sleep(500L);
+          Thread.sleep(500L);
         }
-        catch (Exception localException1)
+        catch (Exception e)
         {
         }
     }
@@ -356,14 +348,14 @@ public final class InviteClient implements Runnable
       }
       // This is valid only when the checksum matches the last score plus the numeric uid and that
       // score is above zero; a non-numeric uid gives false.
-      return (this.checksum - Integer.parseInt(this.userId) == this.counters[1]) && (this.counters[1] > 0);
+      return (this.checksum - Integer.parseInt(this.userId) == this.scores[1]) && (this.scores[1] > 0);
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
     return false;
   }
 
-  public final String[][] fetchList(int paramInt1, int paramInt2)
+  public final String[][] fetchList(int score, int total)
   {
     if (this.busy) {
       this.result = new String[1][2];
@@ -374,9 +366,9 @@ public final class InviteClient implements Runnable
       this.requestMode = 1;
       // The result needs a status row plus totalCount + 1 data rows, so it has totalCount + 2
       // rows.
-      this.totalCount = paramInt2;
-      this.requestParams = (this.baseParams + "&sc=" + paramInt1 + "&total=" + paramInt2);
-      this.result = new String[paramInt2 + 2][2];
+      this.totalCount = total;
+      this.requestParams = (this.baseParams + "&sc=" + score + "&total=" + total);
+      this.result = new String[total + 2][2];
 
       openConnection();
 
@@ -387,9 +379,9 @@ public final class InviteClient implements Runnable
 
       while (this.busy)
         try {
-          Thread.currentThread(); Thread.sleep(500L);
+          Thread.sleep(500L);
         }
-        catch (Exception localException1)
+        catch (Exception e)
         {
         }
     }
@@ -408,21 +400,21 @@ public final class InviteClient implements Runnable
           return;
         }
         try {
-          this.requestStream = ((OutputConnection)this.connection).openOutputStream();
+          this.requestStream = this.connection.openOutputStream();
           if (this.requestParams != null) {
             this.requestStream.write(this.requestParams.getBytes());
 
             System.out.println("url :" + (this.requestMode == 1 ? this.url : this.fallbackUrl) + ": params :" + this.requestParams + ":");
           }
         }
-        catch (IOException localIOException) {
+        catch (IOException e) {
           // A write failure only records the message; the response code is still read next.
           this.errorMessage = "No connection available. Try again.";
         } finally {
           try {
             if (this.requestStream != null) this.requestStream.close();
           }
-          catch (IOException localIOException1) {
+          catch (IOException e) {
           }
           finally {
             this.requestStream = null;
@@ -432,13 +424,13 @@ public final class InviteClient implements Runnable
         if (this.activeThread != this.thread) {
           return;
         }
-        int i = this.connection.getResponseCode();
+        int responseCode = this.connection.getResponseCode();
 
         if (this.activeThread != this.thread) {
           return;
         }
-        if (i == 200) {
-          this.responseStream = ((InputConnection)this.connection).openInputStream();
+        if (responseCode == HttpConnection.HTTP_OK) {
+          this.responseStream = this.connection.openInputStream();
 
           if (this.responseStream == null) {
             this.errorMessage = "Server connection error. Please try again.";
@@ -447,25 +439,25 @@ public final class InviteClient implements Runnable
           else {
             try
             {
-              StringBuffer localStringBuffer = new StringBuffer();
+              StringBuffer buffer = new StringBuffer();
               if (this.activeThread != this.thread) {
                 return;
               }
-              int j;
-              while ((j = this.responseStream.read()) != -1)
+              int c;
+              while ((c = this.responseStream.read()) != -1)
               {
-                localStringBuffer.append((char)j);
+                buffer.append((char)c);
               }
               if (this.activeThread != this.thread) {
                 return;
               }
-              String str1 = localStringBuffer.toString();
-              System.out.println("return :" + str1 + ":");
+              String reply = buffer.toString();
+              System.out.println("return :" + reply + ":");
 
               if (this.requestMode == 2) {
                 // An empty reply makes charAt throw, which is reported as the out-of-memory
                 // message.
-                if (str1.charAt(0) == '1') {
+                if (reply.charAt(0) == '1') {
                   this.result[0][0] = "true";
                   this.result[0][1] = "Successfully Sent";
                 }
@@ -476,22 +468,22 @@ public final class InviteClient implements Runnable
               }
               else if (this.requestMode == 1) {
                 // The reply is a list of fields separated by '|'
-                int k = str1.length();
+                int length = reply.length();
                 // There are (totalCount + 3) * 2 slots; a reply with more '|' separators overruns
                 // the array and ends in the catch below.
                 this.parsedFields = new String[(this.totalCount + 3) * 2];
-                int l = 0;
+                int field = 0;
 
-                for (int i1 = 0; i1 < (this.totalCount + 3) * 2; i1++) {
-                  this.parsedFields[i1] = "";
+                for (int i = 0; i < (this.totalCount + 3) * 2; i++) {
+                  this.parsedFields[i] = "";
                 }
 
-                for (int i1 = 0; i1 < k; i1++) {
-                  if (str1.charAt(i1) != '|') {
-                    this.parsedFields[l] = (new StringBuffer().append(this.parsedFields[l]).append(str1.charAt(i1))).toString();
+                for (int i = 0; i < length; i++) {
+                  if (reply.charAt(i) != '|') {
+                    this.parsedFields[field] = this.parsedFields[field] + reply.charAt(i);
                   }
                   else {
-                    l++;
+                    field++;
                   }
                 }
 
@@ -509,7 +501,7 @@ public final class InviteClient implements Runnable
                 return;
               }
             }
-            catch (Exception localException1) {
+            catch (Exception e) {
               this.errorMessage = "Out of memory. Close the application and try again.";
               this.failed = true;
             }
@@ -520,11 +512,11 @@ public final class InviteClient implements Runnable
           this.failed = true;
         }
       }
-      catch (IOException localIOException2) {
+      catch (IOException e) {
         this.errorMessage = "Connection error. Please try again";
         this.failed = true;
       }
-      catch (Exception localException2) {
+      catch (Exception e) {
         this.errorMessage = "Connection error. Please try again";
         this.failed = true;
       }
@@ -532,7 +524,7 @@ public final class InviteClient implements Runnable
     finally {
       try {
         if (this.connection != null) {
-          ((HttpConnection)this.connection).close();
+          this.connection.close();
           this.connection = null;
         }
 
@@ -545,7 +537,7 @@ public final class InviteClient implements Runnable
           this.requestStream = null;
         }
       }
-      catch (Exception localException5) {
+      catch (Exception e) {
       }
     }
 
@@ -565,12 +557,12 @@ public final class InviteClient implements Runnable
           this.result[(j + 1)][0] = this.parsedFields[(1 + j * 2)];
           this.result[(j + 1)][1] = this.parsedFields[(2 + j * 2)];
         }
-        catch (Exception localException7) {
+        catch (Exception e) {
           this.result[(j + 1)][0] = "-";
           this.result[(j + 1)][1] = "0";
         }
       }
-      this.pendingCount = 0;
+      this.pendingScore = 0;
     }
 
     // Clearing busy is the last step because the waiting caller returns result as soon as it sees

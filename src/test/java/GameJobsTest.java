@@ -90,8 +90,8 @@ public class GameJobsTest {
         Phone.waitFor("the grade on the results", () -> (Integer) Phone.get(canvas, "resultPhase") > 40);
         Phone.waitFor("the results' key delay", () -> (Integer) Phone.get(canvas, "frameCounter") > 40);
         phone.pressTo(Phone.LEFT_SOFT, 12);
-        int[] counters = (int[]) Phone.get(Phone.get(canvas, "scoreClient"), "counters");
-        assertArrayEquals(new int[] {score, score}, counters);
+        int[] scores = (int[]) Phone.get(Phone.get(canvas, "scoreClient"), "scores");
+        assertArrayEquals(new int[] {score, score}, scores);
     }
 
     @Test
@@ -136,9 +136,9 @@ public class GameJobsTest {
 
         phone.press(Phone.DOWN, Phone.DOWN, Phone.LEFT_SOFT);
         phone.waitScreen(50);
-        assertArrayEquals(new int[] {300, 120}, (int[]) Phone.get(client, "counters"));
+        assertArrayEquals(new int[] {300, 120}, (int[]) Phone.get(client, "scores"));
         Object reloaded = phone.newInviteClient();
-        assertArrayEquals(new int[] {300, 120}, (int[]) Phone.get(reloaded, "counters"));
+        assertArrayEquals(new int[] {300, 120}, (int[]) Phone.get(reloaded, "scores"));
         phone.pressTo(Phone.RIGHT_SOFT, 12);
     }
 
@@ -148,7 +148,7 @@ public class GameJobsTest {
         Object canvas = phone.canvas;
         Object client = Phone.get(canvas, "scoreClient");
         // As the end of a game does: the score waits for upload and is saved.
-        Phone.set(client, "pendingCount", 987654);
+        Phone.set(client, "pendingScore", 987654);
         Phone.call(client, "saveState", 987654, Phone.get(canvas, "scoreRows"));
 
         phone.openMenuEntry(4);

@@ -122,7 +122,7 @@ public class GameRulesTest {
 
         // A lower score stays the last one, not the best; a score of 0 uploads nothing.
         Phone.call(client, "saveState", 0, rows);
-        assertArrayEquals(new int[] {120, 0}, (int[]) Phone.get(client, "counters"));
+        assertArrayEquals(new int[] {120, 0}, (int[]) Phone.get(client, "scores"));
         assertFalse((Boolean) Phone.call(client, "isSessionValid"));
 
         // A record whose checksum does not match its last score is no valid session.
@@ -133,7 +133,7 @@ public class GameRulesTest {
         store.setRecord(1, record, 0, record.length);
         store.closeRecordStore();
         Object reloaded = phone.newInviteClient();
-        assertArrayEquals(new int[] {120, 50}, (int[]) Phone.get(reloaded, "counters"));
+        assertArrayEquals(new int[] {120, 50}, (int[]) Phone.get(reloaded, "scores"));
         assertEquals(versionCode, Phone.get(reloaded, "versionCode"));
         assertFalse((Boolean) Phone.call(reloaded, "isSessionValid"));
 

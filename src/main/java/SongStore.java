@@ -27,7 +27,6 @@ public final class SongStore {
      * that many bytes of the song.
      */
     public static void loadSongList() {
-        int k = 0;
         storedTotal = 0;
 
         songData = new byte[maxSongs][];
@@ -104,11 +103,11 @@ public final class SongStore {
     /**
      * Updates the in-memory slot first, then rewrites the whole list into record 1.
      */
-    public static void saveSong(byte[] newarray, int which, String name) {
+    public static void saveSong(byte[] song, int slot, String name) {
         int i = 0;
 
-        songData[which] = newarray;
-        titles[which] = name;
+        songData[slot] = song;
+        titles[slot] = name;
 
         RecordStore rs = null;
 
@@ -135,8 +134,6 @@ public final class SongStore {
                 }
             }
 
-            System.out.println("step8");
-
             dos.flush();
             dos.close();
 
@@ -158,8 +155,8 @@ public final class SongStore {
     /**
      * The response is a '|'-separated list; up to 10 names fill songNames in order.
      */
-    public static void fetchSongList(String myURL) {
-        currentUrl = myURL;
+    public static void fetchSongList(String url) {
+        currentUrl = url;
 
         try {
             connection = (HttpConnection) Connector.open(currentUrl);

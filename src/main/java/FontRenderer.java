@@ -32,9 +32,9 @@ public final class FontRenderer {
         return w;
     }
 
-    public static void drawText(String text, int x, int y, int size, int posit) {
+    public static void drawText(String text, int x, int y, int size, int align) {
         String s = text.toLowerCase();
-        if (posit == 2) {
+        if (align == 2) {
             x--;
         }
         int sx = x;
@@ -45,11 +45,11 @@ public final class FontRenderer {
         for (int j = 0; j < len; j++) {
             x += glyphWidth(s.charAt(j), size);
         }
-        // posit: 0 = left-aligned, 1 = centered, otherwise right-aligned at the given x
-        if (posit == 1) {
+        // align: 0 = left-aligned, 1 = centered, otherwise right-aligned at the given x
+        if (align == 1) {
             // Centering shifts left by half the width, e.g. width 40 at x 100 starts at 80.
             sx = sx - ((x - sx) / 2);
-        } else if (posit != 0) {
+        } else if (align != 0) {
             sx = sx - (x - sx);
         }
         x = sx;
@@ -182,13 +182,13 @@ public final class FontRenderer {
      */
     private static int glyphIndex(char c) {
         if (c >= 'A' && c <= 'Z') {
-            return ((int) c) - 65;
+            return c - 'A';
         }
         if (c >= 'a' && c <= 'z') {
-            return ((int) c) - 97;
+            return c - 'a';
         } else {
             if (c >= '1' && c <= '9') {
-                return ((int) c) - 49 + 26;
+                return c - '1' + 26;
             }
             return "0:-(),/'%@!.?#* ".indexOf(c) + 35;
         }

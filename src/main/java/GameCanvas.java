@@ -997,12 +997,12 @@ public final class GameCanvas extends Canvas {
                     }
                     else if (this.action == 81) {
                         try {
-                            final String[][] sendInvite = GameCanvas.this.scoreClient.sendInvite(GameCanvas.this.midlet.nameText, GameCanvas.this.midlet.valueText);
+                            final String[][] reply = GameCanvas.this.scoreClient.sendInvite(GameCanvas.this.midlet.phoneText, GameCanvas.this.midlet.messageText);
                             GameCanvas.this.showError = true;
-                            if (sendInvite[0][0].equals("true")) {
+                            if (reply[0][0].equals("true")) {
                                 GameCanvas.this.showError = false;
                             }
-                            GameCanvas.this.errorMessage = sendInvite[0][1];
+                            GameCanvas.this.errorMessage = reply[0][1];
                         }
                         catch (final Exception ex) {
                             GameCanvas.this.showError = true;
@@ -1129,7 +1129,7 @@ public final class GameCanvas extends Canvas {
             this.midlet.splash.advanceProgress();
             // Screen 10 hands the display to the menu and drops the splash and its logo so they
             // can be collected. After this, splash is null, which update() checks for.
-            this.midlet.display.setCurrent(this.midlet.menu);
+            this.midlet.display.setCurrent(this.midlet.canvas);
             this.midlet.splash.logo = null;
             this.midlet.splash = null;
         }
@@ -2245,11 +2245,11 @@ public final class GameCanvas extends Canvas {
             else if (this.menuCursor == 8) {
                 // Invite opens a native form instead of a canvas screen. The midlet handles its
                 // commands.
-                this.midlet.nameField = new TextField(this.strings[31], this.midlet.nameText, 27, 2);
-                this.midlet.valueField = new TextField(this.strings[32], this.midlet.valueText, 40, 0);
+                this.midlet.phoneField = new TextField(this.strings[31], this.midlet.phoneText, 27, TextField.PHONENUMBER);
+                this.midlet.messageField = new TextField(this.strings[32], this.midlet.messageText, 40, TextField.ANY);
                 this.midlet.form = new Form(this.strings[6]);
-                this.midlet.form.append(this.midlet.nameField);
-                this.midlet.form.append(this.midlet.valueField);
+                this.midlet.form.append(this.midlet.phoneField);
+                this.midlet.form.append(this.midlet.messageField);
                 this.midlet.form.append(this.strings[33]);
                 this.midlet.form.addCommand(this.midlet.okCommand);
                 this.midlet.form.addCommand(this.midlet.backCommand);

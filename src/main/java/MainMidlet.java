@@ -10,32 +10,32 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
  * MIDlet entry point that owns the display and switches between the splash screen, the game canvas
- * and the name/value form.
+ * and the invite form.
  */
 public class MainMidlet extends MIDlet implements CommandListener {
 
     public Display display;
-    public GameCanvas menu;
+    public GameCanvas canvas;
     public SplashCanvas splash;
     public Form form;
-    public TextField nameField;
-    public TextField valueField;
+    public TextField phoneField;
+    public TextField messageField;
     public Command backCommand;
     public Command okCommand;
-    public String nameText;
-    public String valueText;
+    public String phoneText;
+    public String messageText;
     public boolean notStarted;
 
     public MainMidlet() {
-        nameText = "";
-        valueText = "";
+        phoneText = "";
+        messageText = "";
         notStarted = true;
 
         splash = new SplashCanvas(this);
-        menu = new GameCanvas(this);
+        canvas = new GameCanvas(this);
         // The strings array must be loaded before the commands below, which take their labels from
         // its entries 1 and 6.
-        menu.strings = GameCanvas.loadLines("/myText.txt");
+        canvas.strings = GameCanvas.loadLines("/myText.txt");
         try {
             // A missing icon stops the loop early, leaving later entries of buttonImages null.
             GameCanvas.buttonImages = new Image[5];
@@ -45,8 +45,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        backCommand = new Command(menu.strings[1], Command.BACK, 1);
-        okCommand = new Command(menu.strings[6], Command.HELP, 1);
+        backCommand = new Command(canvas.strings[1], Command.BACK, 1);
+        okCommand = new Command(canvas.strings[6], Command.HELP, 1);
         display = Display.getDisplay(this);
     }
 
@@ -69,12 +69,12 @@ public class MainMidlet extends MIDlet implements CommandListener {
     }
 
     /**
-     * Cancelling the timer can throw if menu.timer was never created; the exception is only
+     * Cancelling the timer can throw if canvas.timer was never created; the exception is only
      * printed so shutdown still continues.
      */
     public void destroyApp(boolean unconditional) {
         try {
-            menu.timer.cancel();
+            canvas.timer.cancel();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -83,15 +83,15 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
     public void commandAction(Command c, Displayable d) {
         if (c == backCommand) {
-            display.setCurrent(menu);
+            display.setCurrent(canvas);
         } else if (c == okCommand) {
-            nameText = nameField.getString();
-            valueText = valueField.getString();
-            // A blank or all-space name leaves the form on screen; a valid one switches the menu
-            // to screen 81.
-            if (!nameText.trim().equals("")) {
-                menu.changeScreen(81);
-                display.setCurrent(menu);
+            phoneText = phoneField.getString();
+            messageText = messageField.getString();
+            // A blank or all-space number leaves the form on screen; a valid one switches the
+            // canvas to screen 81.
+            if (!phoneText.trim().equals("")) {
+                canvas.changeScreen(81);
+                display.setCurrent(canvas);
             }
         }
     }

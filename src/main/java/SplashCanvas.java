@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Splash screen; its thread loads the menu while advanceProgress fills the bar.
+ * Splash screen; its thread loads the game canvas while advanceProgress fills the bar.
  */
 public final class SplashCanvas extends Canvas implements Runnable {
 
@@ -45,7 +45,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
     }
 
     public final void run() {
-        midlet.menu.changeScreen(10);
+        midlet.canvas.changeScreen(10);
         System.gc();
     }
 

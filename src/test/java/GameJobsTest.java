@@ -229,13 +229,13 @@ public class GameJobsTest {
         Phone.waitFor("the invite form", () -> Display.getDisplay(phone.midlet).getCurrent() == form);
         Command ok = (Command) Phone.get(midlet, "okCommand");
 
-        ((TextField) Phone.get(midlet, "nameField")).setString("");
+        ((TextField) Phone.get(midlet, "phoneField")).setString("");
         Phone.call(midlet, "commandAction", ok, form);
         assertSame(form, Display.getDisplay(phone.midlet).getCurrent());
         assertEquals(12, phone.screen());
 
-        ((TextField) Phone.get(midlet, "nameField")).setString("5551234");
-        ((TextField) Phone.get(midlet, "valueField")).setString("Come and play");
+        ((TextField) Phone.get(midlet, "phoneField")).setString("5551234");
+        ((TextField) Phone.get(midlet, "messageField")).setString("Come and play");
         Phone.call(midlet, "commandAction", ok, form);
         phone.waitScreen(81);
         assertEquals("Successfully Sent", Phone.get(phone.canvas, "errorMessage"));

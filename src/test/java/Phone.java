@@ -33,7 +33,7 @@ final class Phone {
 
     private Phone(MIDlet midlet) throws Exception {
         this.midlet = midlet;
-        this.canvas = get(midlet, "menu");
+        this.canvas = get(midlet, "canvas");
     }
 
     /** Starts the MIDlet afresh (a new class loader and an empty record store) on its sound prompt. */

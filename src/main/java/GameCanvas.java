@@ -28,7 +28,7 @@ public final class GameCanvas extends Canvas {
     public static int badCount;
     public static int statDivisor;
     public static int scrollY;
-    public static int innerWidth;
+    public static int scrollLimit;
     public static int transition;
     public static int songEndTimer;
     public static int resultPhase;
@@ -50,7 +50,7 @@ public final class GameCanvas extends Canvas {
     public static int beatInterval = 2;
     public static Graphics graphics;
     public static Image logoImage;
-    public static Image helpImage;
+    public static Image promoImage;
     public static Image comboImage;
     public static Image accurateImage;
     public static Image menuTitleImage;
@@ -59,9 +59,9 @@ public final class GameCanvas extends Canvas {
     public static Image optionImage;
     public static Image optionMode04Image;
     public static Image optionMode03Image;
-    public static Image helpImage2;
-    public static Image helpImage3;
-    public static Image helpImage4;
+    public static Image promoImage2;
+    public static Image promoImage3;
+    public static Image promoImage4;
     public static Image waveImage;
     public static Image barImage;
     public static Image button01Image;
@@ -95,7 +95,7 @@ public final class GameCanvas extends Canvas {
     public boolean confirmDialog;
     public static boolean vibrationEnabled = true;
     public static boolean vibrationSupported;
-    public static boolean inTransition;
+    public static boolean optionsInGame;
     public static boolean tournamentMode;
     public int screen;
     public int slideOffset;
@@ -124,7 +124,7 @@ public final class GameCanvas extends Canvas {
     public int comboCount;
     public int maxCombo = 0;
     public int[] laneHitTimers = new int[5];
-    public int[] laneSoundIds = { 2, 5, 6, 7, 4 };
+    public int[] laneKeyBits = { 2, 5, 6, 7, 4 };
     public int transitionOffset;
     public int transitionTarget;
     public int transitionPhase;
@@ -254,14 +254,14 @@ public final class GameCanvas extends Canvas {
         else if (this.screen == 89) {
             this.drawSettings();
         }
-        else if (this.screen == 70 || GameCanvas.inTransition) {
-            this.drawWarning();
+        else if (this.screen == 70 || GameCanvas.optionsInGame) {
+            this.drawOptions();
         }
         else if (this.screen == 83) {
             this.drawMusicShop();
         }
         else if (this.screen == 82) {
-            this.drawDownloadPrompt();
+            this.drawMoreGames();
         }
         else if (this.screen == 81) {
             this.drawError();
@@ -325,21 +325,21 @@ public final class GameCanvas extends Canvas {
      * then releases it so it fires once per press.
      */
     public final void onKey(final int keyCode) {
-        if (this.screen == 70 || GameCanvas.inTransition) {
-            this.handleSettingsInput();
+        if (this.screen == 70 || GameCanvas.optionsInGame) {
+            this.handleOptionsInput();
         }
         else if (this.screen == 90) {
             this.handleGameInput();
         }
         else if (this.screen == 89) {
-            this.handleSettingsSelect();
+            this.handleSettingsInput();
         }
         else if (this.screen == 82) {
-            this.handleOptionsInput();
+            this.handleMoreGamesInput();
         }
         else if (this.screen != 10 && this.screen != 11 && this.screen != 12) {
             if (this.screen == 84) {
-                this.handleMusicShopInput();
+                this.handleSavedSongsInput();
             }
             else if (this.screen == 50) {
                 if (KeyMask.isPressed(17)) {
@@ -347,7 +347,7 @@ public final class GameCanvas extends Canvas {
                 }
             }
             else if (this.screen == 83) {
-                this.handleSongListInput();
+                this.handleMusicShopInput();
             }
             else if (this.screen == 51) {
                 if (this.showError) {
@@ -369,7 +369,7 @@ public final class GameCanvas extends Canvas {
                 this.startTransition(12);
             }
             else if (this.screen == 42 || this.screen == 41 || this.screen == 60) {
-                this.handleHighScoreInput();
+                this.handleHelpInput();
             }
         }
         else if (!this.transitionActive) {
@@ -528,8 +528,8 @@ public final class GameCanvas extends Canvas {
             }
         }
         else if (this.screen == 60) {
-            // The help text scrolls up by 2 px per tick until it reaches the innerWidth limit.
-            if (GameCanvas.scrollY > GameCanvas.innerWidth) {
+            // The help text scrolls up by 2 px per tick until it reaches scrollLimit.
+            if (GameCanvas.scrollY > GameCanvas.scrollLimit) {
                 GameCanvas.scrollY -= 2;
             }
         }
@@ -609,7 +609,7 @@ public final class GameCanvas extends Canvas {
     
     /**
      * Reads the five lane keys, scores notes inside the hit window, and counts misses for notes
-     * that fell past it. KeyMask bits 2, 5, 6, 7 and 4 map to columns 0 to 4. laneSoundIds holds
+     * that fell past it. KeyMask bits 2, 5, 6, 7 and 4 map to columns 0 to 4. laneKeyBits holds
      * the same bits in column order so presses can be cleared by column.
      */
     private void scoreHits() {
@@ -677,7 +677,7 @@ public final class GameCanvas extends Canvas {
                     this.hitEffectTimer = 15;
                     this.laneStates[lane] = 1;
                     GameCanvas.noteY[note] = 420;
-                    KeyMask.clearBit(this.laneSoundIds[lane]);
+                    KeyMask.clearBit(this.laneKeyBits[lane]);
                     // The press is consumed so that one key press scores at most one note, even
                     // when two lanes share the column.
                     pressed[lane] = false;
@@ -700,7 +700,7 @@ public final class GameCanvas extends Canvas {
         for (int i = 0; i < 5; ++i) {
             if (pressed[i]) {
                 pressed[i] = false;
-                KeyMask.clearBit(this.laneSoundIds[i]);
+                KeyMask.clearBit(this.laneKeyBits[i]);
             }
         }
         // resolvedCount drives both the song end and the progress bar. It is recomputed from the
@@ -784,7 +784,7 @@ public final class GameCanvas extends Canvas {
         System.gc();
         this.fadingOut = false;
         this.fadeIn = false;
-        GameCanvas.inTransition = false;
+        GameCanvas.optionsInGame = false;
         GameCanvas.frameCounter = 0;
         playSound(0);
     }
@@ -1107,7 +1107,7 @@ public final class GameCanvas extends Canvas {
         }
     }
     
-    private static final void createSettings() {
+    private static final void createSoundPlayer() {
         GameCanvas.soundPlayer = new SoundPlayer();
     }
     
@@ -1122,7 +1122,7 @@ public final class GameCanvas extends Canvas {
         else if (screenId == 10) {
             this.midlet.splash.advanceProgress();
             this.midlet.splash.advanceProgress();
-            createSettings();
+            createSoundPlayer();
             this.midlet.splash.advanceProgress();
             this.midlet.splash.advanceProgress();
             this.midlet.splash.advanceProgress();
@@ -1162,7 +1162,7 @@ public final class GameCanvas extends Canvas {
             if (screenId != 50 && screenId != 51 && screenId != 70) {
                 this.loadHelpText(screenId);
             }
-            GameCanvas.inTransition = false;
+            GameCanvas.optionsInGame = false;
             this.menuIndex = 0;
             GameCanvas.scrollY = 0;
             this.slideOffset = 0;
@@ -1259,17 +1259,17 @@ public final class GameCanvas extends Canvas {
             if (GameCanvas.logoImage == null) {
                 GameCanvas.logoImage = null;
             }
-            if (GameCanvas.helpImage == null) {
-                GameCanvas.helpImage = null;
+            if (GameCanvas.promoImage == null) {
+                GameCanvas.promoImage = null;
             }
-            if (GameCanvas.helpImage2 == null) {
-                GameCanvas.helpImage2 = null;
+            if (GameCanvas.promoImage2 == null) {
+                GameCanvas.promoImage2 = null;
             }
-            if (GameCanvas.helpImage3 == null) {
-                GameCanvas.helpImage3 = null;
+            if (GameCanvas.promoImage3 == null) {
+                GameCanvas.promoImage3 = null;
             }
-            if (GameCanvas.helpImage4 == null) {
-                GameCanvas.helpImage4 = null;
+            if (GameCanvas.promoImage4 == null) {
+                GameCanvas.promoImage4 = null;
             }
             if (GameCanvas.waveImage == null) {
                 GameCanvas.waveImage = null;
@@ -1835,10 +1835,10 @@ public final class GameCanvas extends Canvas {
                 while ((read = resourceAsStream.read()) != -1) {
                     // Carriage returns are dropped, so both LF and CRLF files split into the same
                     // lines.
-                    if (read != 13) {
+                    if (read != '\r') {
                         sb.append((char)read);
                     }
-                    if ((char)read == '\n') {
+                    if (read == '\n') {
                         ++lineCount;
                     }
                 }
@@ -1906,14 +1906,14 @@ public final class GameCanvas extends Canvas {
                 if (pos + lineChars < length) {
                     // A break at a space drops the space. A break at '@' keeps the '@' at the end
                     // of the line.
-                    final int lastIndex = s.lastIndexOf(32, pos + lineChars);
+                    final int lastIndex = s.lastIndexOf(' ', pos + lineChars);
                     if (lastIndex >= pos) {
                         FontRenderer.drawText(s.substring(pos, lastIndex), textX, y + offsetY, size, align);
                         pos = lastIndex + 1;
                         offsetY += lineHeight;
                         continue;
                     }
-                    int lastIndex2 = s.lastIndexOf(64, pos + lineChars);
+                    int lastIndex2 = s.lastIndexOf('@', pos + lineChars);
                     if (lastIndex2 < pos) {
                         // no break point in this line: cut the word at the line width
                         lastIndex2 = pos + lineChars - 1;
@@ -1978,7 +1978,7 @@ public final class GameCanvas extends Canvas {
         GameCanvas.graphics.drawImage(GameCanvas.buttonImages[1], GameCanvas.rightButtonX, GameCanvas.buttonY, 24);
     }
     
-    private void drawWarning() {
+    private void drawOptions() {
         this.drawBackground();
         drawTitle(this.strings[16]);
         // One note icon per volume level, 0 to 4.
@@ -2048,23 +2048,23 @@ public final class GameCanvas extends Canvas {
         GameCanvas.graphics.drawImage(GameCanvas.buttonImages[1], GameCanvas.rightButtonX, GameCanvas.buttonY, 24);
     }
     
-    private void drawDownloadPrompt() {
+    private void drawMoreGames() {
         GameCanvas.graphics.setColor(255, 255, 255);
         GameCanvas.graphics.fillRect(0, 0, 240, 320);
         FontRenderer.drawText(this.strings[19], 120, 15, 3, 1);
         // promoIndex 0..3 chooses one of four promo pages. Page 3 uses a different anchor and
         // position.
         if (this.promoIndex == 0) {
-            GameCanvas.graphics.drawImage(GameCanvas.helpImage, 120, 175, 3);
+            GameCanvas.graphics.drawImage(GameCanvas.promoImage, 120, 175, 3);
         }
         else if (this.promoIndex == 1) {
-            GameCanvas.graphics.drawImage(GameCanvas.helpImage2, 120, 175, 3);
+            GameCanvas.graphics.drawImage(GameCanvas.promoImage2, 120, 175, 3);
         }
         else if (this.promoIndex == 2) {
-            GameCanvas.graphics.drawImage(GameCanvas.helpImage3, 120, 175, 3);
+            GameCanvas.graphics.drawImage(GameCanvas.promoImage3, 120, 175, 3);
         }
         else {
-            GameCanvas.graphics.drawImage(GameCanvas.helpImage4, 120, 80, 17);
+            GameCanvas.graphics.drawImage(GameCanvas.promoImage4, 120, 80, 17);
         }
         // The call-to-action box only shows where vibration, and so the profile check, is
         // supported. Otherwise a text fallback is shown.
@@ -2276,7 +2276,7 @@ public final class GameCanvas extends Canvas {
      * Saved-song list: select plays the saved song at the cursor once at low volume. The list is
      * fixed at five slots, with up to five visible.
      */
-    private void handleMusicShopInput() {
+    private void handleSavedSongsInput() {
         if (KeyMask.isPressed(17)) {
             this.startTransition(12);
         }
@@ -2318,7 +2318,7 @@ public final class GameCanvas extends Canvas {
         }
     }
     
-    private void handleOptionsInput() {
+    private void handleMoreGamesInput() {
         if (KeyMask.isPressed(17)) {
             this.changeScreen(12);
         }
@@ -2352,13 +2352,13 @@ public final class GameCanvas extends Canvas {
     }
     
     /**
-     * Sound and vibration settings screen. Also used in-game while inTransition is set, where back
+     * Sound and vibration settings screen. Also used in-game while optionsInGame is set, where back
      * returns to the pause menu at its Sound entry.
      */
-    private void handleSettingsInput() {
+    private void handleOptionsInput() {
         if (KeyMask.isPressed(17)) {
-            if (GameCanvas.inTransition) {
-                GameCanvas.inTransition = false;
+            if (GameCanvas.optionsInGame) {
+                GameCanvas.optionsInGame = false;
                 this.menuIndex = 2;
                 this.fadingOut = true;
             }
@@ -2404,7 +2404,7 @@ public final class GameCanvas extends Canvas {
      * Handles the scrolling text screens. Key 16 on screen 60 starts a tournament at mode 1, speed
      * 2. Scrolling moves one 11-line page (220 px).
      */
-    private void handleHighScoreInput() {
+    private void handleHelpInput() {
         if (KeyMask.isPressed(17)) {
             this.startTransition(12);
             return;
@@ -2433,7 +2433,7 @@ public final class GameCanvas extends Canvas {
      * song. Left and right change the row's value and wrap. Start loads the chosen song: the first
      * three are built-in, later indexes come from the song store.
      */
-    private void handleSettingsSelect() {
+    private void handleSettingsInput() {
         if (KeyMask.isPressed(16)) {
             GameCanvas.tournamentMode = false;
             if (this.songIndex < 3) {
@@ -2614,7 +2614,7 @@ public final class GameCanvas extends Canvas {
      * (update() turns it into 1), and 1 picks a save slot. Select on a song asks for confirmation
      * first.
      */
-    private void handleSongListInput() {
+    private void handleMusicShopInput() {
         if (this.listMode != 1) {
             if (this.downloadPending) {
                 if (KeyMask.isPressed(16)) {
@@ -2627,7 +2627,6 @@ public final class GameCanvas extends Canvas {
                             GameCanvas.this.selectedSongIndex = GameCanvas.this.songIndex;
                             GameCanvas.this.songData = SongStore.downloadSong(GameCanvas.this.songIndex);
                             try {
-                                Thread.currentThread();
                                 Thread.sleep(1000L);
                             }
                             catch (final Exception ex) {}
@@ -2736,8 +2735,6 @@ public final class GameCanvas extends Canvas {
                     this.paused = 1;
                     this.fadingOut = true;
                     KeyMask.keyState = 0;
-                }
-                else if (GameCanvas.frameCounter >= 20 && !KeyMask.isPressed(13) && KeyMask.isPressed(14)) {
                 }
             }
             else {

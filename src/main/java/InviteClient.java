@@ -21,7 +21,7 @@ public final class InviteClient implements Runnable
   public OutputStream requestStream = null;
   public InputStream responseStream = null;
   public String url = "";
-  public String fallbackUrl = "";
+  public String inviteUrl = "";
   public String userId = "";
   public String groupId = "";
   public String versionCode = "";
@@ -66,10 +66,10 @@ public final class InviteClient implements Runnable
 
     try
     {
-      this.fallbackUrl = midlet.getAppProperty("url2");
+      this.inviteUrl = midlet.getAppProperty("url2");
     }
     catch (Exception e) {
-      this.fallbackUrl = "";
+      this.inviteUrl = "";
     }
 
     try
@@ -283,8 +283,8 @@ public final class InviteClient implements Runnable
   private void openConnection()
   {
     try {
-      // Mode 1 (list) uses url and every other mode, including invites, uses fallbackUrl.
-      this.connection = ((HttpConnection)Connector.open(this.requestMode == 1 ? this.url : this.fallbackUrl));
+      // Mode 1 (list) uses url and every other mode, including invites, uses inviteUrl.
+      this.connection = ((HttpConnection)Connector.open(this.requestMode == 1 ? this.url : this.inviteUrl));
 
       this.connection.setRequestMethod("POST");
 
@@ -404,7 +404,7 @@ public final class InviteClient implements Runnable
           if (this.requestParams != null) {
             this.requestStream.write(this.requestParams.getBytes());
 
-            System.out.println("url :" + (this.requestMode == 1 ? this.url : this.fallbackUrl) + ": params :" + this.requestParams + ":");
+            System.out.println("url :" + (this.requestMode == 1 ? this.url : this.inviteUrl) + ": params :" + this.requestParams + ":");
           }
         }
         catch (IOException e) {

@@ -264,7 +264,7 @@ public final class GameCanvas extends Canvas {
             this.drawMoreGames();
         }
         else if (this.screen == 81) {
-            this.drawError();
+            this.drawInviteResult();
         }
         else if (this.screen == 42 || this.screen == 41 || this.screen == 60) {
             this.drawHelp();
@@ -1767,7 +1767,7 @@ public final class GameCanvas extends Canvas {
         }
     }
     
-    private void drawError() {
+    private void drawInviteResult() {
         GameCanvas.graphics.setColor(0, 0, 0);
         GameCanvas.graphics.fillRect(0, 0, 240, 320);
         drawWrappedText(this.errorMessage, 120, 130, 2, 1, 15, 18);
@@ -1906,20 +1906,20 @@ public final class GameCanvas extends Canvas {
                 if (pos + lineChars < length) {
                     // A break at a space drops the space. A break at '@' keeps the '@' at the end
                     // of the line.
-                    final int lastIndex = s.lastIndexOf(' ', pos + lineChars);
-                    if (lastIndex >= pos) {
-                        FontRenderer.drawText(s.substring(pos, lastIndex), textX, y + offsetY, size, align);
-                        pos = lastIndex + 1;
+                    final int spaceIndex = s.lastIndexOf(' ', pos + lineChars);
+                    if (spaceIndex >= pos) {
+                        FontRenderer.drawText(s.substring(pos, spaceIndex), textX, y + offsetY, size, align);
+                        pos = spaceIndex + 1;
                         offsetY += lineHeight;
                         continue;
                     }
-                    int lastIndex2 = s.lastIndexOf('@', pos + lineChars);
-                    if (lastIndex2 < pos) {
+                    int breakIndex = s.lastIndexOf('@', pos + lineChars);
+                    if (breakIndex < pos) {
                         // no break point in this line: cut the word at the line width
-                        lastIndex2 = pos + lineChars - 1;
+                        breakIndex = pos + lineChars - 1;
                     }
-                    FontRenderer.drawText(s.substring(pos, lastIndex2 + 1), textX, y + offsetY, size, align);
-                    pos = lastIndex2 + 1;
+                    FontRenderer.drawText(s.substring(pos, breakIndex + 1), textX, y + offsetY, size, align);
+                    pos = breakIndex + 1;
                     offsetY += lineHeight;
                 }
                 else {
@@ -2142,15 +2142,15 @@ public final class GameCanvas extends Canvas {
     // colors are given as "r|g|b|r|g|b|...&"; each color fills a rectangle one pixel smaller than the previous
     private static void drawPanel(final Graphics graphics, final int x, final int y, final int width, final int height, final String colors) {
         graphics.setClip(x, y, width, height);
-        String string = "";
-        int n = 0;
+        String number = "";
+        int pos = 0;
         final short[] rgb = new short[3];
         int component = 0;
         int inset = 0;
-        while (colors.charAt(n) != '&') {
-            if (colors.charAt(n) == '|') {
-                rgb[component++] = Short.parseShort(string);
-                string = "";
+        while (colors.charAt(pos) != '&') {
+            if (colors.charAt(pos) == '|') {
+                rgb[component++] = Short.parseShort(number);
+                number = "";
                 if (component == 3) {
                     graphics.setColor(rgb[0], rgb[1], rgb[2]);
                     GameCanvas.graphics.fillRect(x + inset, y + inset, width - inset * 2, height - inset * 2);
@@ -2159,9 +2159,9 @@ public final class GameCanvas extends Canvas {
                 }
             }
             else {
-                string = string + colors.charAt(n);
+                number = number + colors.charAt(pos);
             }
-            ++n;
+            ++pos;
         }
     }
     
